@@ -6,7 +6,7 @@ package local.conet;
  */
 public class ConetHeader {
 
-   public static int IP4_OPT_TYPE_CONET=0x9e;
+   public static int IP4_OPT_TYPE_CONET=0x9b;
 
    /** CI-U packet type: Interest packet */
    public static final int CIU_INTEREST=1;
