@@ -178,7 +178,7 @@ public class ConetHeader {
    /** Encodes a long value into a CONET variable-length encoded byte array
      * @param value the value to be encoded
      * @return the byte array that encodes the value */
-   private static byte[] csnToByteArray(long value) {
+   static byte[] csnToByteArray(long value) {
       byte[] b=null;
       if (value<128L) { // 2^7
          b=new byte[1];
@@ -213,7 +213,7 @@ public class ConetHeader {
    }
 
    /** Gets the number of bytes of a CONET variable-length encoded value, given its first byte */
-   private static int csnLength(byte first) {
+   static int csnLength(byte first) {
       if ((first & CSN_1B_MASK)==CSN_1B_PREFIX) return 1;
       else if ((first & CSN_2B_MASK)==CSN_2B_PREFIX) return 2;
       else if ((first & CSN_3B_MASK)==CSN_3B_PREFIX) return 3;
@@ -223,7 +223,7 @@ public class ConetHeader {
       return 1;
    }
 
-   private static long csnToLong(byte[] src, int offset) {
+   static long csnToLong(byte[] src, int offset) {
       long value=-1L;
       if ((src[offset] & CSN_1B_MASK)==CSN_1B_PREFIX) {
          value = (long)src[offset];
@@ -262,7 +262,7 @@ public class ConetHeader {
    }
 
    /** Copies a source byte array into a destination byte array. */
-   private static int copyBytes(byte[] src, int src_offset, byte[] dest, int dest_offset, int len) {
+   static int copyBytes(byte[] src, int src_offset, byte[] dest, int dest_offset, int len) {
       for (int i=0; i<len; i++)
          dest[dest_offset+i]=src[src_offset+i];
       return len;
