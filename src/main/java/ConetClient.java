@@ -30,7 +30,7 @@ public class ConetClient {
       println("Interest CP: "+asHex(i_cp_data));
       
       // Type 1 marks an Interest CIU; ConetServer answers with type 2.
-      ConetHeader chdr=new ConetHeader(1/*CIU type*/, icn_id, C, DSaT, CSN);
+      ConetHeader chdr=new ConetHeader(ConetHeader.CIU_INTEREST, icn_id, C, DSaT, CSN);
       ConetPacket cpacket=new ConetPacket(chdr, i_cp_data);
       cpacket.setDestAddress(dest_addr);
       println("Conet Packet sent: "+cpacket.toString());
@@ -160,7 +160,7 @@ public class ConetClient {
       Vector path=new Vector();
       // ConetServer sends its Data CP to the last address of this path, so host_addr decides where
       // the reply goes.
-      path.addElement(new CpPathAddress(1,host_addr));
+      path.addElement(new CpPathAddress(CpPathAddress.TYPE_IPV4,host_addr));
       
       IpSocket i_socket=new IpSocket(interest_proto);
       // With equal protocols the reply must be read on the socket that sent the Interest.

@@ -59,7 +59,7 @@ public class ConetServer {
    public static void sendDataCP(IpSocket socket, byte[] icn_id, boolean C, int DSaT, long CSN, Vector path, long le, byte[] data, int data_offs, int data_len) {
       // The right edge is inclusive. With le=0 and 8 data bytes it is 7. With no data it becomes
       // le-1.
-      DataCpPayloadHeader cp_hdr=new DataCpPayloadHeader(0/*R*/, false/*NC*/, 0/*SegN*/, le, le+data_len-1);
+      DataCpPayloadHeader cp_hdr=new DataCpPayloadHeader(DataCpPayloadHeader.TYPE_RDITP, false/*NC*/, 0/*SegN*/, le, le+data_len-1);
       CpPathState cp_path=new CpPathState(path, 0/*left*/);
       DataCp dcp=new DataCp(cp_hdr, cp_path, data, data_offs);
       byte[] d_cp_data=dcp.getBytes();      
@@ -67,7 +67,7 @@ public class ConetServer {
       println("Data CP: "+asHex(d_cp_data));
 
       // Type 2 marks a Data CIU, answering the client's type 1.
-      ConetHeader chdr=new ConetHeader(2/*CIU type*/, icn_id, C, DSaT, CSN);
+      ConetHeader chdr=new ConetHeader(ConetHeader.CIU_NDATA, icn_id, C, DSaT, CSN);
       ConetPacket cpacket=new ConetPacket(chdr, d_cp_data);
       
       // The reply goes to the last path address, read as its first 4 bytes. An empty path throws

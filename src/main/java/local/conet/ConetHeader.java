@@ -79,7 +79,7 @@ public class ConetHeader {
       int len=1+1+1+1+icn_id.length;
       // ICN-ID-LL
       int ll=(icn_id.length==16)?ICNID_LL_16B:ICNID_LL_VAR;
-      if (ll!=0)
+      if (ll!=ICNID_LL_16B)
          len+=1;
       // CSN-Bytes
       byte[] b_csn = null;
