@@ -49,12 +49,12 @@ public class DataCp {
       int hlen=ph.getByteLength();
       int slen=ps.getByteLength();
       int plen=ph.getSegmentSize();
-      byte[] dscp_pkt=new byte[hlen+plen+slen];
-      ph.toByteArray(dscp_pkt,0);
-      ps.toByteArray(dscp_pkt,hlen+plen);
+      byte[] data_cp=new byte[hlen+plen+slen];
+      ph.toByteArray(data_cp,0);
+      ps.toByteArray(data_cp,hlen+plen);
       for (int i=0; i<plen; i++)
-         dscp_pkt[hlen+i]=data_buffer[data_offset+i];
-      return dscp_pkt;
+         data_cp[hlen+i]=data_buffer[data_offset+i];
+      return data_cp;
    }
 
    public String toString() {

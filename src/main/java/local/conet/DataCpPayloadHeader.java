@@ -16,8 +16,8 @@ public class DataCpPayloadHeader {
    long right_edge;
 
    
-   public DataCpPayloadHeader(int dscp_type, boolean f_flag, int chunk_size, long left_edge, long right_edge) {
-      this.tp_type=dscp_type;
+   public DataCpPayloadHeader(int tp_type, boolean f_flag, int chunk_size, long left_edge, long right_edge) {
+      this.tp_type=tp_type;
       this.f_flag=f_flag;
       this.chunk_size=chunk_size;
       this.left_edge=left_edge;
@@ -30,7 +30,7 @@ public class DataCpPayloadHeader {
    public boolean getFFlag()
       { return f_flag; }
 
-   public int getCunkSize()
+   public int getChunkSize()
       { return chunk_size; }
    
    public int getSegmentSize()
@@ -42,7 +42,7 @@ public class DataCpPayloadHeader {
    public long getRightEdge()
       { return right_edge; }
 
-   /** Gets the entire dscpPayloadHeader as a byte[] */
+   /** Gets the entire payload header as a byte[] */
    public byte[] getBytes() {
       int len=1;
       len+=EVLEncoding.sizeOf(left_edge);
@@ -55,7 +55,7 @@ public class DataCpPayloadHeader {
       return b;
    }
    
-   /** Gets the length in bytes of the entire dscpPayloadHeader */
+   /** Gets the length in bytes of the entire payload header */
    public int getByteLength() {
       return 1
          +EVLEncoding.sizeOf(left_edge)
@@ -86,12 +86,12 @@ public class DataCpPayloadHeader {
       return s.toString();
    }
 
-   /** Parses a dscpPayloadHeader buffer <i>src</i> starting at offset <i>off</i> */
+   /** Parses a payload header buffer <i>src</i> starting at offset <i>off</i> */
    public static DataCpPayloadHeader parseDataCpPayloadHeader(byte[] src, int off) {
       return parseDataCpPayloadHeader(src, off, null);
    }
    
-   /** Parses a dscpPayloadHeader buffer <i>src</i> starting at offset <i>off</i>. If not null, <i>bytes_of_the_header</i> is interpreted as an output argument of the function returning the number of bytes parsed from the buffer */
+   /** Parses a payload header buffer <i>src</i> starting at offset <i>off</i>. If not null, <i>bytes_of_the_header</i> is interpreted as an output argument of the function returning the number of bytes parsed from the buffer */
    public static DataCpPayloadHeader parseDataCpPayloadHeader(byte[] src, int off, int[] bytes_of_the_header) {
       int type = (src[off] >> 6) & 3;
       boolean f_flag = ((src[off] & 0x10)==0x10);
