@@ -6,7 +6,6 @@ import local.conet.ConetPacket;
 import local.conet.CpPathAddress;
 import local.conet.CpPathState;
 import local.conet.DataCp;
-import local.conet.DataCpPayloadHeader;
 import local.conet.InterestCp;
 import local.conet.InterestCpPayloadHeader;
 
@@ -53,9 +52,6 @@ public class ConetClient {
       // The CP lies inside the packet buffer at ofs, so parsing must start there and not at 0.
       DataCp dcp=DataCp.parseDataCp(d_cp_data, ofs);
       println("Data CP: "+dcp.toString());
-      DataCpPayloadHeader cp_hdr=dcp.getCpPayloadHeader();
-      long le=cp_hdr.getLeftEdge();
-      long re=cp_hdr.getSegmentSize();      
    }
    
    public static void printHelp() {      

@@ -50,7 +50,6 @@ public class ConetServer {
       InterestCpPayloadHeader cp_hdr=icp.getCpPayloadHeader();
       Vector addresses=icp.getCpPathState().getAddresses();
       long le=cp_hdr.getLeftEdge();
-      long re=cp_hdr.getRightEdge();
       
       // send DATA CP...
       sendDataCP(d_socket, icn_id, C, DSaT, csn, addresses, le, DATA, 0, DATA.length);

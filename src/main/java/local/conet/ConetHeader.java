@@ -226,7 +226,7 @@ public class ConetHeader {
    static long csnToLong(byte[] src, int offset) {
       long value=-1L;
       if ((src[offset] & CSN_1B_MASK)==CSN_1B_PREFIX) {
-         value = (long)src[offset];
+         value = src[offset];
       }
       else if ((src[offset] & CSN_2B_MASK)==CSN_2B_PREFIX) {
          int len=2;

@@ -159,8 +159,7 @@ public class CpPathAddress {
    
    /** Converts a byte to unsigned int */
    private static int uByte(byte b) {
-          int _b0=(int)b & 0xFF;
-          return _b0;
+          return b & 0xFF;
    }
 
 }

@@ -44,12 +44,6 @@ public class DataCpPayloadHeader {
 
    /** Gets the entire payload header as a byte[] */
    public byte[] getBytes() {
-      int len=1;
-      len+=EVLEncoding.sizeOf(left_edge);
-      len+=EVLEncoding.sizeOf(right_edge);
-      if (chunk_size>0)
-         len+=EVLEncoding.sizeOf(chunk_size);
-      
       byte[] b=new byte[getByteLength()];
       toByteArray(b,0);
       return b;
@@ -103,7 +97,6 @@ public class DataCpPayloadHeader {
       long right_edge=EVLEncoding.decode(src,pos,ll);
       pos+=ll[0];
       int chunk_size=0;
-      ll=new int[]{0};
       if (cs==1) {
          chunk_size=(int)EVLEncoding.decode(src,pos,ll);
          pos+=ll[0];
