@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 import local.conet.ConetHeader;
 
 /**
- * The jobs of ConetServer and ConetClient, run as users run them: two processes on loopback, as root.
+ * ConetServer and ConetClient, run as users run them: two processes on loopback, as root.
  */
-class ConetJobsTest {
+class ConetClientServerTest {
 
    static final String[] CLIENT={ "-s", "127.0.0.1", "-x", "127.0.0.1" };
 
@@ -60,7 +60,7 @@ class ConetJobsTest {
    }
 
    @Test
-   void job1_serverAnswersWithItsDefaultDataToTheLastPathAddress() throws Exception {
+   void serverAnswersWithItsDefaultDataToTheLastPathAddress() throws Exception {
       String[] out=exchange(new String[0], CLIENT);
       assertTrue(out[0].contains("Conet Packet received: {127.0.0.1,127.0.0.1,"), out[0]);
       assertTrue(out[0].contains("Data CP: {{0,false,0,0,7},1122334455667788,{0,127.0.0.1}}"), out[0]);
@@ -69,13 +69,13 @@ class ConetJobsTest {
    }
 
    @Test
-   void job2_serverDataFromTextOrHex() throws Exception {
+   void serverDataFromTextOrHex() throws Exception {
       assertTrue(exchange(new String[]{ "-a", "hello" }, CLIENT)[1].contains("Data CP: {{0,false,0,0,4},68656c6c6f,"));
       assertTrue(exchange(new String[]{ "-a", "0xcafe" }, CLIENT)[1].contains("Data CP: {{0,false,0,0,1},cafe,"));
    }
 
    @Test
-   void job3_clientAsksForOneRangeAndPrintsTheAnswer() throws Exception {
+   void clientAsksForOneRangeAndPrintsTheAnswer() throws Exception {
       String[] out=exchange(new String[0], "-s", "127.0.0.1", "-x", "127.0.0.1", "-o", "155");
       String interest="Interest CP: {{0,false,false,0,999999},{0,127.0.0.1}}";
       assertTrue(out[0].contains(interest) && !out[0].contains("ERROR"), out[0]);
@@ -87,14 +87,14 @@ class ConetJobsTest {
    }
 
    @Test
-   void job4_conetHeaderFieldsGoToTheServerAndComeBack() throws Exception {
+   void conetHeaderFieldsGoToTheServerAndComeBack() throws Exception {
       String[] out=exchange(new String[0], "-s", "127.0.0.1", "-x", "127.0.0.1", "-n", "hello", "-q", "0x1234", "-c", "-t", "7");
       String data_opt=hex(new ConetHeader(ConetHeader.CIU_NDATA, "hello".getBytes(), true, 7, 0x1234).toIPv4Option());
       assertTrue(out[1].contains("Conet Packet received: {127.0.0.1,127.0.0.1,"+data_opt+","), out[1]);
    }
 
    @Test
-   void job5_optionMismatchTakesTheServersErrorPath() throws Exception {
+   void optionMismatchTakesTheServersErrorPath() throws Exception {
       String[] out=exchange(new String[0], "-s", "127.0.0.1", "-x", "127.0.0.1", "-o", "158");
       assertTrue(out[0].contains("ERROR: ConetHeader: parseConetIPv4Option(): No CONET IPv4 option type."), out[0]);
       String no_name_opt=hex(new ConetHeader(ConetHeader.CIU_NDATA, "no-name".getBytes(), false, 0, 0).toIPv4Option());
@@ -102,13 +102,13 @@ class ConetJobsTest {
    }
 
    @Test
-   void job7_help() throws Exception {
+   void help() throws Exception {
       assertTrue(run("ConetServer", "-h").contains("Usage:\n   java ConetServer [options]"));
       assertTrue(run("ConetClient", "-h").contains("Usage:\n   java ConetClient [options]"));
    }
 
    @Test
-   void job8_badOptionValuePrintsAStackTrace() throws Exception {
+   void badOptionValuePrintsAStackTrace() throws Exception {
       assertTrue(run("ConetClient", "-q", "abc").contains("java.lang.NumberFormatException: For input string: \"abc\""));
       assertTrue(run("ConetServer", "-o", "abc").contains("java.lang.NumberFormatException: For input string: \"abc\""));
    }
